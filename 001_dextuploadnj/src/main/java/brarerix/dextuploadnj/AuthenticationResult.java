@@ -1,0 +1,10 @@
+package brarerix.dextuploadnj;
+
+enum AuthenticationResult {
+    NotAuthenticated,
+    Error,
+    AvailableEvaluation,
+    ExpiredEvaluation,
+    Fail,
+    Ok
+}

@@ -1,0 +1,6 @@
+package brarerix.dextuploadnj;
+
+public enum FilterAction {
+    Error,
+    Flushing
+}

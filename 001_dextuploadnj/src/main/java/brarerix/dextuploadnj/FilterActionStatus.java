@@ -1,0 +1,7 @@
+package brarerix.dextuploadnj;
+
+enum FilterActionStatus {
+    NoAction,
+    Checking,
+    Filtered,
+}

@@ -1,0 +1,5 @@
+package brarerix.dextuploadnj;
+
+public interface FormItem extends FieldItem {
+    public String getValue();
+}
