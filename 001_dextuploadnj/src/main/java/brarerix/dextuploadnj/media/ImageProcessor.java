@@ -70,7 +70,7 @@ class ImageProcessor {
 		int scaleWidth = 0;
 		int scaleHeight = 0;
 		
-		if (sWidth == resizeWidth && sHeight == resizeHeight) {
+		if (sWidth == resizeWidth && sHeight == resizeHeight && width == resizeWidth && height == resizeHeight) {
 			return source;
 		}
 		

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.http.HttpHeaders;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.multipart.MultipartFile;
@@ -129,5 +130,28 @@ public class DEXTUploadNJMultipartHttpServletRequest extends AbstractMultipartHt
             params.put(name, this.getParameterValues(name));
         }
         return Collections.unmodifiableMap(params);
+    }
+    /*
+     * (non-Javadoc)
+     * @see org.springframework.web.multipart.MultipartRequest#getMultipartContentType(java.lang.String)
+     */
+    @Override
+    public String getMultipartContentType(String paramOrFileName) {
+        FileItem item = this.multiparts.getFileItem(paramOrFileName);
+        return item == null ? null : item.getContentType();
+    }
+    /*
+     * (non-Javadoc)
+     * @see org.springframework.web.multipart.MultipartHttpServletRequest#getMultipartHeaders(java.lang.String)
+     */
+    @Override
+    public HttpHeaders getMultipartHeaders(String paramOrFileName) {
+        String contentType = this.getMultipartContentType(paramOrFileName);
+        if(contentType == null) {
+            return null;
+        }
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.CONTENT_TYPE, contentType);
+        return headers;
     }
 }
