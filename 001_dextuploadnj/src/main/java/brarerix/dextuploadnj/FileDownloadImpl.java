@@ -332,7 +332,7 @@ public class FileDownloadImpl implements FileDownloadable {
             }
         } else {
             // computing range
-            long start = rangeInfo.getStart();
+            long start = rangeInfo.getStart() < 0 ? Math.max(0, fileLength + rangeInfo.getStart()) : rangeInfo.getStart(); // bytes=-N: the last N bytes
             long end = rangeInfo.hasEnd() ? rangeInfo.getEnd() : fileLength-1;
             long size = end - start + 1;
             

@@ -528,7 +528,7 @@ public final class IoUtil {
 			in.skip(offset);
 
 			if (out instanceof BufferedOutputStream) {
-				while (len2 > 0 && -1 < (num = in.read(buffer, 0, 32768))) {
+				while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(32768, len2)))) {
 					out.write(buffer, 0, num);
 					len2 -= num;
 				}
@@ -537,7 +537,7 @@ public final class IoUtil {
 
 				try {
 					ous = new BufferedOutputStream(out);
-					while (len2 > 0 && -1 < (num = in.read(buffer, 0, 32768))) {
+					while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(32768, len2)))) {
 						ous.write(buffer, 0, num);
 						len2 -= num;
 					}
