@@ -26,10 +26,9 @@ public class LicenseRefusalTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private String refusal(Environment environment) throws Exception {
-        FileUpload upload = new FileUpload(new MultipartBody().field("a", "b").toRequest("/upload"), environment);
+    static String refusal(Environment environment) throws Exception {
         try {
-            upload.prepare();
+            new FileUpload(new MultipartBody().field("a", "b").toRequest("/upload"), environment).prepare();
             fail("an upload without a licence");
             return null;
         } catch (DEXTUploadNJAuthenticateFailedException e) {
