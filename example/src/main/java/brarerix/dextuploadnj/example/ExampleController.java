@@ -44,8 +44,8 @@ public class ExampleController {
             File saved = new File(item.save(uploadFolder.getPath()));
             answer.append(String.format("%1$s %2$d\n", saved.getName(), saved.length()));
 
-            if (ImageTool.isImage(saved)) {
-                ImageTool image = ImageTool.getInstance(saved);
+            ImageTool image = ImageTool.getInstance(saved); // null when it is not an image
+            if (image != null) {
                 File thumbnail = IoUtil.getUniqueFile(uploadFolder, "thumb_" + saved.getName(), false);
                 image.rotateAuto(HINT).resizeUniform(THUMBNAIL_SIZE, THUMBNAIL_SIZE, HINT, true).save(thumbnail, image.getFormat());
                 answer.append(String.format("%1$s %2$d\n", thumbnail.getName(), thumbnail.length()));
