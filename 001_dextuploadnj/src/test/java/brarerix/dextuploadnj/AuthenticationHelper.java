@@ -1,8 +1,9 @@
 package brarerix.dextuploadnj;
 
 /**
- * Test helper: a test begins behind the licence check through its own call, as ../shared/JOBS.md asks.
- * No licence file, evaluation file or key is written.
+ * Test helper: the uploads are refused until the licence check has passed, and no licence ships with this project.
+ * A test that uploads calls this first, so it begins behind the check by its own call: the result of the check,
+ * kept for the whole process, is set to Ok. No licence file, evaluation file or key is written.
  */
 public final class AuthenticationHelper {
     public static void authenticateForTest() {
