@@ -151,7 +151,7 @@ public class FileDownloadImpl implements FileDownloadable {
         }
         try {
             fileLength = target.length();
-            lastModified = target.lastModified();
+            lastModified = target.lastModified() / 1000 * 1000; // HTTP dates carry whole seconds
         } catch(SecurityException se) {
             try {
                 response.sendError(
@@ -333,11 +333,11 @@ public class FileDownloadImpl implements FileDownloadable {
         } else {
             // computing range
             long start = rangeInfo.getStart() < 0 ? Math.max(0, fileLength + rangeInfo.getStart()) : rangeInfo.getStart(); // bytes=-N: the last N bytes
-            long end = rangeInfo.hasEnd() ? rangeInfo.getEnd() : fileLength-1;
+            long end = rangeInfo.hasEnd() ? Math.min(rangeInfo.getEnd(), fileLength-1) : fileLength-1; // an end past the file is its last byte
             long size = end - start + 1;
             
-            // check range size
-            if(end >= target.length()) {
+            // check range size: the range must start inside the file
+            if(start >= target.length()) {
                 try {
                     response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE); // Http status:416
                     return;

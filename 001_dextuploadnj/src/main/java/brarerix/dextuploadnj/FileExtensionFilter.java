@@ -44,7 +44,9 @@ class FileExtensionFilter implements FilteredChannel {
         this.filename = filename;
         String extension = IoUtil.getFileExtensionName(this.filename);
         if(null==extension || extension.isEmpty()) {
-            this.status = FilterActionStatus.NoAction;
+            // a name without an extension passes only when no extension is listed
+            this.status = this.availableExtension(this.extensions, "") ? FilterActionStatus.NoAction :
+                FilterActionStatus.Filtered;
         } else {
             if(
                     true == this.availableExtension(this.extensions, extension)

@@ -57,6 +57,8 @@ class FileSizeFilter implements FilteredChannel {
             long curSize = this.getFileSize();
             if(this.limitSize < curSize) {
                 this.status = FilterActionStatus.Filtered;
+                // the write that passed the limit is acted on at once, as a later write would be
+                this.writeToDiskAndCheckFiltering(source);
             } else {
                 this.status = FilterActionStatus.Checking;
             }

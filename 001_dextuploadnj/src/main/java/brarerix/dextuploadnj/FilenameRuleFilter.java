@@ -70,8 +70,8 @@ class FilenameRuleFilter implements FilteredChannel {
                 if(matcher.find()) {
                     return false;
                 }
-                // 예약 이름 체크
-                if(Arrays.asList(WIN_RULE_RESERVED).contains(filename.toUpperCase())) {
+                // 예약 이름 체크 (확장자가 붙은 예약 이름도 같다)
+                if(Arrays.asList(WIN_RULE_RESERVED).contains(filename.toUpperCase().split("\\.", 2)[0])) {
                     return false;
                 }
                 break;

@@ -295,8 +295,11 @@ public final class IoUtil {
 		while (count < 5) {
 			try {
 				if (file.exists()) {
-					if (file.isFile())
-						file.delete();
+					// a file that is not deleted is tried again
+					if (file.isFile() && !file.delete()) {
+						count++;
+						continue;
+					}
 				}
 
 				result = true;
@@ -366,7 +369,14 @@ public final class IoUtil {
 			oChannel = ous.getChannel();
 
 			long size = iChannel.size();
-			iChannel.transferTo(0L, size, oChannel);
+			// transferTo may move fewer bytes than asked
+			long position = 0L;
+			while (position < size) {
+				long count = iChannel.transferTo(position, size - position, oChannel);
+				if (0 >= count)
+					break;
+				position += count;
+			}
 		} catch (FileNotFoundException e) {
 			throw new DEXTUploadNJException("[DEXTNJ: I/O]", e);
 		} catch (IOException e) {
@@ -470,6 +480,7 @@ public final class IoUtil {
 				try {
 					ous = new BufferedOutputStream(out);
 					ous.write(bytes);
+					ous.flush();
 				} finally {
 					closeIO(ous);
 				}
@@ -502,6 +513,7 @@ public final class IoUtil {
 					while (-1 < (num = in.read(buffer, 0, 32768))) {
 						ous.write(buffer, 0, num);
 					}
+					ous.flush();
 				} finally {
 					closeIO(ous);
 				}
@@ -525,7 +537,13 @@ public final class IoUtil {
 			byte[] buffer = new byte[32768];
 			int num = 0;
 			long len2 = len;
-			in.skip(offset);
+			// skip may pass fewer bytes than asked
+			for (long left = offset; 0 < left;) {
+				long skipped = in.skip(left);
+				if (0 >= skipped && -1 == in.read())
+					break;
+				left -= Math.max(skipped, 1L);
+			}
 
 			if (out instanceof BufferedOutputStream) {
 				while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(32768, len2)))) {
@@ -541,6 +559,7 @@ public final class IoUtil {
 						ous.write(buffer, 0, num);
 						len2 -= num;
 					}
+					ous.flush();
 				} finally {
 					closeIO(ous);
 				}

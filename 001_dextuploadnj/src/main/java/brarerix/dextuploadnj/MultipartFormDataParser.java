@@ -135,7 +135,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
             throw new DEXTUploadNJDataParseFailedException("[DEXTNJ: Constructing the parser.]", e);
         }
 
-        this.contentLength = request.getContentLength();
+        this.contentLength = request.getContentLengthLong();
 
         // initialize line buffer
         this.buffer = ByteBuffer.allocate(this.environment.getSocketInputStreamReadBufferSize());
@@ -226,11 +226,19 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 
                 // trim EndLine when text value
                 boolean lastBlockHasCRLF = false;
-                // content-disposition and blank line
-                block = readBlock(true);
+                // content-disposition and blank line, skipping the other header lines of the part
+                do {
+                    block = readBlock(true);
+                } while (0 < block.getDataLength());
                 while (true) {
                     // read next block
                     block = readBlock(false);
+
+                    // the request data has ended before the closing boundary
+                    if (0 == block.getBlock().length) {
+                        throw new DEXTUploadNJDataParseFailedException(
+                                "[DEXTNJ: Reading the request data.] The request data ends before the closing boundary.");
+                    }
 
                     // parser meet with stream terminator, parser returns extracted item
                     // read last line which is empty line
@@ -262,21 +270,25 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                 item.setFieldName(parameters.get("name"));
                 item.setFilename(IoUtil.getFilename(parameters.get("filename")));
 
-                // read content-type line
+                // read the header lines up to the blank line, the content-type line among them
                 block = readBlock(true);
-                lineStr = getEncodedString(block.getBlock(), 0, block.getDataLength());
-                item.setContentType(getFileContentType(lineStr));
-
-                // content type and blank line
-                block = readBlock(true);
+                while (0 < block.getDataLength()) {
+                    lineStr = getEncodedString(block.getBlock(), 0, block.getDataLength());
+                    if (lineStr.startsWith(CONTENT_DISPOSITION_CONTENTTYPE)) {
+                        item.setContentType(getFileContentType(lineStr));
+                    }
+                    block = readBlock(true);
+                }
 
                 boolean lastBlockHasCRLF = false;
                 FileOutputStream fos = null;
                 FileChannel channel = null;
                 File tempFile = null;
+                // an attaching piece is appended to the file of the earlier pieces
+                boolean appending = currentActionStatus != null && ExtensionActionType.Attaching == currentActionStatus.getActionType();
                 try {
                     // Create FileChannel
-                    if (currentActionStatus != null && ExtensionActionType.Attaching == currentActionStatus.getActionType()) {
+                    if (appending) {
                         tempFile = new File(currentActionStatus.getLocalFilePath());
                         fos = new FileOutputStream(tempFile, true);
                     } else {
@@ -303,6 +315,12 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                     while (true) {
                         // read next block
                         block = readBlock(false);
+
+                        // the request data has ended before the closing boundary
+                        if (0 == block.getBlock().length) {
+                            throw new DEXTUploadNJDataParseFailedException(
+                                    "[DEXTNJ: Reading the request data.] The request data ends before the closing boundary.");
+                        }
 
                         // parser meet with stream terminator, parser returns extracted item
                         // read last line which is empty line
@@ -334,6 +352,11 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                     // set temp file path to item
                     item.setTempFilePath(tempFile.getAbsolutePath());
                 } catch (Exception ex) {
+                    // the temporary file of this part is of no use; an appended file keeps the earlier pieces
+                    if (!appending && null != tempFile) {
+                        IoUtil.closeIO(channel, fos);
+                        IoUtil.tryToDeleteFile(tempFile);
+                    }
                     throw new DEXTUploadNJDataParseFailedException("[DEXTNJ: Parsing the request data.]", ex);
                 } finally {
                     IoUtil.closeIO(channel, fos);
@@ -369,7 +392,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
      *********************************************************************************************/
     private boolean isMultipartFormData(String contentType) {
         // compare contentType with 'multipart/form-data'
-        return contentType.toLowerCase(Locale.ENGLISH).startsWith(MULTIPART_FORM_DATA);
+        return null != contentType && contentType.toLowerCase(Locale.ENGLISH).startsWith(MULTIPART_FORM_DATA);
     }
 
     public static boolean isMultipartFromData(HttpServletRequest request) {
@@ -393,9 +416,12 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         if (index < 0) {
             return "";
         }
-        // boundary string is all remainded string
-
-        return contentType.substring(index + BOUNDARY.length());
+        // boundary string runs to the next parameter, without the quotes around it
+        String value = contentType.substring(index + BOUNDARY.length()).split(";", 2)[0].trim();
+        if (1 < value.length() && value.startsWith("\"") && value.endsWith("\"")) {
+            value = value.substring(1, value.length() - 1);
+        }
+        return value;
     }
 
     private boolean isBoundary(DataBlock block) {
@@ -455,13 +481,13 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         String[] tokens = source.split("; ", 3);
 
         // parse first parameter
-        tokens[1] = tokens[1].replace("\"", "").replace("'", "");
+        tokens[1] = tokens[1].replace("\"", "");
         String[] keyNValue = tokens[1].split("=", 2);
         parameters.put(keyNValue[0], 2 == keyNValue.length ? keyNValue[1] : "");
 
         // parse second parameter if it exists
         if (3 == tokens.length) {
-            tokens[2] = tokens[2].replace("\"", "").replace("'", "");
+            tokens[2] = tokens[2].replace("\"", "");
             keyNValue = tokens[2].split("=", 2);
 
             parameters.put(keyNValue[0], 2 == keyNValue.length ? keyNValue[1] : "");
@@ -503,7 +529,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
             int retryMax = this.environment.getStreamReadRetryCount();
             while (0 == readCount && 0 < this.remainLength && ++retry <= retryMax) {
                 readCount = this.bis.read(buffer, 0,
-                        ((int) this.remainLength < size) ?
+                        (this.remainLength < size) ?
                                 (int) this.remainLength :
                                 size);
             }
@@ -567,14 +593,16 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         byte[] blockBuffer = null;
         byte[] lineBuffer = new byte[size];
 
-        int readCount = readBytes(lineBuffer, this.buffer.remaining());
-        int bufferLength = this.buffer.position() + readCount;
+        // fill the buffer, a read may return fewer bytes than asked
+        int readCount;
+        while (0 < (readCount = readBytes(lineBuffer, this.buffer.remaining()))) {
+            this.buffer.put(lineBuffer, 0, readCount);
 
-        this.buffer.put(lineBuffer, 0, readCount);
-
-        // add total length of entity
-        this.entityLength += readCount;
-        this.remainLength -= readCount;
+            // add total length of entity
+            this.entityLength += readCount;
+            this.remainLength -= readCount;
+        }
+        int bufferLength = this.buffer.position();
 
         // check is the last block
         if (0 == this.buffer.position() &&

@@ -121,6 +121,11 @@ class RangeInfo {
             endValue = null;
         }
 
+        // bytes=- has neither a start nor an end
+        if (null == startValue)
+            throw new DEXTUploadNJException("[DEXTNJ: Getting the range information.] Invalid range format: "
+                    + range);
+
         if (null == endValue) {
             return new RangeInfo(Long.valueOf(startValue));
         } else {

@@ -61,6 +61,11 @@ class TotalSizeFilter implements FilteredChannel {
 			this.status = (this.limitSize < this.totalSize) ? 
 					FilterActionStatus.Filtered		: FilterActionStatus.Checking;
 			
+			// the write that passed the limit is acted on at once, as a later write would be
+			if(FilterActionStatus.Filtered == this.status) {
+				this.writeToDiskAndCheckFiltering(targetBuffer);
+			}
+			
 			return;
 		} 
 		

@@ -5,6 +5,7 @@ import brarerix.dextuploadnj.IoUtil;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -362,6 +363,15 @@ public class ImageTool {
 			target.createNewFile();
 		}
 		
+		// JPEG and BMP have no alpha channel: an image with one is drawn on white first
+		BufferedImage output = this.image;
+		if((format == ImageOption.Format.Jpg || format == ImageOption.Format.Bmp) && output.getColorModel().hasAlpha()) {
+			output = new BufferedImage(this.image.getWidth(), this.image.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g2d = output.createGraphics();
+			g2d.drawImage(this.image, 0, 0, Color.WHITE, null);
+			g2d.dispose();
+		}
+		
 		if(format == ImageOption.Format.Jpg) {
 			ImageWriter wr = ImageIO.getImageWritersByFormatName("JPEG").next();
 			ImageWriteParam param = wr.getDefaultWriteParam();
@@ -372,14 +382,15 @@ public class ImageTool {
 			try {
 				ios = ImageIO.createImageOutputStream(target);
 				wr.setOutput(ios);
-				wr.write(null, new IIOImage(this.image, null, null), param);
+				wr.write(null, new IIOImage(output, null, null), param);
 			}
 			finally {
+				wr.dispose();
 				if(ios != null) ios.close();
 			}
 		}
 		else {
-			if(!ImageIO.write(this.image, format.toString().toUpperCase(), target)) {
+			if(!ImageIO.write(output, format.toString().toUpperCase(), target)) {
 				throw new RuntimeException(String.format(Locale.ENGLISH, "[DEXTNJ] '%1$s' type is not a proper format to save images.", format));
 			}
 		}

@@ -166,5 +166,10 @@ public class ImageToolTest {
             assertTrue(ImageTool.isImage(saved));
         }
         assertTrue(!ImageTool.isImage(write("note.txt", "text".getBytes())));
+
+        // JPEG has no alpha channel: a transparent image is saved on white
+        File jpeg = new File(folder.getRoot(), "out/clear.jpg");
+        ImageTool.getInstance(new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB)).save(jpeg, ImageOption.Format.Jpg);
+        assertEquals(0xFFFFFF, ImageIO.read(jpeg).getRGB(5, 5) & 0xFFFFFF);
     }
 }

@@ -231,6 +231,8 @@ public class ExtensionFileUploadFilter implements Filter {
 		try {
 			status = parseData(environment, request, collection);
 		} catch (DEXTUploadNJException e) {
+			// 파싱이 중간에 실패하면 이미 저장된 임시 파일을 지운다.
+			collection.deleteTempFiles();
 			throw new ServletException(e);
 		}
 

@@ -10,6 +10,9 @@ import brarerix.dextuploadnj.IoUtil;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -88,7 +91,7 @@ public class FileDownloadTest {
         assertEquals("bytes 99990-99999/100000", open.getHeader("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(content, 99990, LENGTH), open.getContentAsByteArray());
 
-        assertEquals(416, download(download, get("Range", "bytes=0-100000")).getStatus());
+        assertEquals("a range that starts past the file", 416, download(download, get("Range", "bytes=100000-")).getStatus());
         assertEquals(416, download(download, get("Range", "bytes=20-10")).getStatus());
 
         MockHttpServletRequest head = get();
@@ -117,6 +120,12 @@ public class FileDownloadTest {
         assertEquals(206, byDate.getStatus());
         assertArrayEquals(Arrays.copyOfRange(content, 0, 10), byDate.getContentAsByteArray());
 
+        // the file time has milliseconds, the dates sent back in the headers have whole seconds
+        file.setLastModified(1600000000123L);
+        assertEquals(304, download(download, get("If-Modified-Since", "Sun, 13 Sep 2020 12:26:40 GMT")).getStatus());
+        assertEquals(200, download(download, get("If-Unmodified-Since", "Sun, 13 Sep 2020 12:26:40 GMT")).getStatus());
+        assertEquals(206, download(download, get("Range", "bytes=0-9", "If-Range", "Sun, 13 Sep 2020 12:26:40 GMT")).getStatus());
+
         MockHttpServletResponse noCache = new MockHttpServletResponse();
         noCache.setCharacterEncoding("UTF-8");
         download.download(get("If-None-Match", download(download, get()).getHeader("ETag")), noCache, file,
@@ -139,7 +148,14 @@ public class FileDownloadTest {
     @Test
     public void copiesOnlyTheRangeAskedFor() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        IoUtil.copy(new ByteArrayInputStream(content), 10, 100, out);
+        // a stream may skip fewer bytes than asked
+        InputStream in = new FilterInputStream(new ByteArrayInputStream(content)) {
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 3));
+            }
+        };
+        IoUtil.copy(in, 10, 100, out);
         assertArrayEquals(Arrays.copyOfRange(content, 10, 110), out.toByteArray());
     }
 }

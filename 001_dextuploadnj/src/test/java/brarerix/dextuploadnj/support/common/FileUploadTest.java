@@ -17,8 +17,16 @@ import brarerix.dextuploadnj.FilterAction;
 import brarerix.dextuploadnj.MultipartBody;
 import brarerix.dextuploadnj.NamingRules;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,6 +65,15 @@ public class FileUploadTest {
         FileUpload upload = new FileUpload(request, environment);
         upload.prepare();
         return upload;
+    }
+
+    private void assertFiltered(String message, MockHttpServletRequest request) throws Exception {
+        try {
+            prepared(request);
+            fail(message);
+        } catch (DEXTUploadNJDataParseFailedException e) {
+            assertTrue(e.getCause() instanceof DEXTUploadNJFilteredException);
+        }
     }
 
     @Test
@@ -123,12 +140,9 @@ public class FileUploadTest {
     @Test
     public void filtersRefuseOrFlushFiles() throws Exception {
         environment.setWhiteExtensions("txt, .png");
-        try {
-            prepared(twoFiles());
-            fail("b.bin is not a white extension");
-        } catch (DEXTUploadNJDataParseFailedException e) {
-            assertTrue(e.getCause() instanceof DEXTUploadNJFilteredException);
-        }
+        assertFiltered("b.bin is not a white extension", twoFiles());
+        assertFiltered("a name without an extension is not a white extension",
+                new MultipartBody().file("file", "README", "text/plain", TEXT).toRequest("/upload"));
 
         environment.setFilterAction(FilterAction.Flushing);
         File target = folder.newFolder("flushed");
@@ -152,25 +166,72 @@ public class FileUploadTest {
         assertEquals(0, upload.getFileItem("file1").getFileSize());
         assertEquals(BINARY.length, upload.getFileItem("file2").getFileSize());
 
-        environment.setMaxFileSize(0);
-        environment.setMaxTotalSize(TEXT.length + 1);
         environment.setFilterAction(FilterAction.Error);
-        try {
-            prepared(twoFiles());
-            fail("the two files pass maxTotalSize");
-        } catch (DEXTUploadNJDataParseFailedException e) {
-            assertTrue(e.getCause() instanceof DEXTUploadNJFilteredException);
-        }
+        // TEXT arrives in one write: the write that passes a limit is refused at once
+        assertFiltered("a.txt passes maxFileSize",
+                new MultipartBody().file("file", "a.txt", "text/plain", TEXT).toRequest("/upload"));
+        environment.setMaxFileSize(0);
+        environment.setMaxTotalSize(TEXT.length - 1);
+        assertFiltered("a.txt passes maxTotalSize",
+                new MultipartBody().file("file", "a.txt", "text/plain", TEXT).toRequest("/upload"));
+        environment.setMaxTotalSize(TEXT.length + 1);
+        assertFiltered("the two files pass maxTotalSize", twoFiles());
 
         environment.setMaxTotalSize(0);
         environment.setLimitFilenameRule(NamingRules.Windows);
-        MockHttpServletRequest reserved = new MultipartBody().file("file", "CON", "text/plain", TEXT).toRequest("/upload");
+        assertFiltered("CON is a reserved Windows name",
+                new MultipartBody().file("file", "CON", "text/plain", TEXT).toRequest("/upload"));
+    }
+
+    @Test
+    public void parsesABodyThatArrivesInSmallReads() throws Exception {
+        final InputStream body = new ByteArrayInputStream(twoFiles().getContentAsByteArray());
+        HttpServletRequestWrapper request = new HttpServletRequestWrapper(twoFiles()) {
+            @Override
+            public ServletInputStream getInputStream() {
+                return new ServletInputStream() {
+                    public int read() throws IOException { return body.read(); }
+                    public int read(byte[] b, int off, int len) throws IOException { return body.read(b, off, Math.min(len, 7)); }
+                    public boolean isFinished() { return false; }
+                    public boolean isReady() { return true; }
+                    public void setReadListener(ReadListener listener) { }
+                };
+            }
+        };
+        FileUpload upload = new FileUpload(request, environment);
+        upload.prepare();
+        assertEquals("line1\r\nline2", upload.getFormItemValue("memo"));
+        assertEquals(BINARY.length, upload.getFileItem("file2").getFileSize());
+        upload.close();
+    }
+
+    @Test
+    public void readsPartsWithMoreHeaderLines() throws Exception {
+        // as Spring's RestTemplate posts them: Content-Type and Content-Length after Content-Disposition
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload");
+        request.setContentType("multipart/form-data; boundary=b0");
+        request.setContent(("--b0\r\nContent-Disposition: form-data; name=\"title\"\r\nContent-Type: text/plain;charset=UTF-8\r\n"
+                + "Content-Length: 5\r\n\r\nhello\r\n--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\nContent-Length: 3\r\n\r\nabc\r\n--b0--\r\n").getBytes("UTF-8"));
+        FileUpload upload = prepared(request);
+        assertEquals("hello", upload.getFormItemValue("title"));
+        assertEquals("text/plain", upload.getFileItem("file").getContentType());
+        assertEquals(3, upload.getFileItem("file").getFileSize());
+        upload.close();
+    }
+
+    @Test(timeout = 10000)
+    public void refusesABodyThatEndsBeforeTheClosingBoundary() throws Exception {
+        MockHttpServletRequest request = twoFiles();
+        byte[] body = request.getContentAsByteArray();
+        request.setContent(Arrays.copyOf(body, body.length - 10));
+        FileUpload upload = new FileUpload(request, environment);
         try {
-            prepared(reserved);
-            fail("CON is a reserved Windows name");
-        } catch (DEXTUploadNJDataParseFailedException e) {
-            assertTrue(e.getCause() instanceof DEXTUploadNJFilteredException);
+            upload.prepare();
+            fail("the body has no closing boundary");
+        } catch (DEXTUploadNJDataParseFailedException expected) {
         }
+        upload.close();
     }
 
     @Test

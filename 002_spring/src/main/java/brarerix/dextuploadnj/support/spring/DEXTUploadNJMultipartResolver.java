@@ -127,9 +127,12 @@ public class DEXTUploadNJMultipartResolver implements MultipartResolver, Servlet
             return new DEXTUploadNJMultipartHttpServletRequest(request, collection);
         }
         catch(DEXTUploadNJException dexte) {
+            // 파싱이 중간에 실패하면 이미 저장된 임시 파일을 지운다.
+            if(parser != null) collection.deleteTempFiles();
             throw new MultipartException("[DEXTNJ: Resolving multipart data.] Could not parse multipart request.", dexte);
         }
         catch(Exception e) {
+            if(parser != null) collection.deleteTempFiles();
             throw new MultipartException("[DEXTNJ: Resolving multipart data.] Could not parse multipart request.", e);
         }
     }
