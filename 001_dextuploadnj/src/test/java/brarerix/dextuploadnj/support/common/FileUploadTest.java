@@ -61,6 +61,10 @@ public class FileUploadTest {
                 .toRequest("/upload");
     }
 
+    private MockHttpServletRequest oneFile(String filename) {
+        return new MultipartBody().file("file", filename, "text/plain", TEXT).toRequest("/upload");
+    }
+
     private FileUpload prepared(MockHttpServletRequest request) throws Exception {
         FileUpload upload = new FileUpload(request, environment);
         upload.prepare();
@@ -141,8 +145,7 @@ public class FileUploadTest {
     public void filtersRefuseOrFlushFiles() throws Exception {
         environment.setWhiteExtensions("txt, .png");
         assertFiltered("b.bin is not a white extension", twoFiles());
-        assertFiltered("a name without an extension is not a white extension",
-                new MultipartBody().file("file", "README", "text/plain", TEXT).toRequest("/upload"));
+        assertFiltered("a name without an extension is not a white extension", oneFile("README"));
 
         environment.setFilterAction(FilterAction.Flushing);
         File target = folder.newFolder("flushed");
@@ -168,25 +171,23 @@ public class FileUploadTest {
 
         environment.setFilterAction(FilterAction.Error);
         // TEXT arrives in one write: the write that passes a limit is refused at once
-        assertFiltered("a.txt passes maxFileSize",
-                new MultipartBody().file("file", "a.txt", "text/plain", TEXT).toRequest("/upload"));
+        assertFiltered("a.txt passes maxFileSize", oneFile("a.txt"));
         environment.setMaxFileSize(0);
         environment.setMaxTotalSize(TEXT.length - 1);
-        assertFiltered("a.txt passes maxTotalSize",
-                new MultipartBody().file("file", "a.txt", "text/plain", TEXT).toRequest("/upload"));
+        assertFiltered("a.txt passes maxTotalSize", oneFile("a.txt"));
         environment.setMaxTotalSize(TEXT.length + 1);
         assertFiltered("the two files pass maxTotalSize", twoFiles());
 
         environment.setMaxTotalSize(0);
         environment.setLimitFilenameRule(NamingRules.Windows);
-        assertFiltered("CON is a reserved Windows name",
-                new MultipartBody().file("file", "CON", "text/plain", TEXT).toRequest("/upload"));
+        assertFiltered("CON is a reserved Windows name", oneFile("CON"));
     }
 
     @Test
     public void parsesABodyThatArrivesInSmallReads() throws Exception {
-        final InputStream body = new ByteArrayInputStream(twoFiles().getContentAsByteArray());
-        HttpServletRequestWrapper request = new HttpServletRequestWrapper(twoFiles()) {
+        MockHttpServletRequest source = twoFiles();
+        final InputStream body = new ByteArrayInputStream(source.getContentAsByteArray());
+        HttpServletRequestWrapper request = new HttpServletRequestWrapper(source) {
             @Override
             public ServletInputStream getInputStream() {
                 return new ServletInputStream() {
