@@ -97,7 +97,7 @@ public class FileDownloadImpl implements FileDownloadable {
             ,boolean inline
             ) {
         // bypass proxy & caching
-        response.setHeader("Cache-Control", "no-cache, must-revalidate, max-age=0");
+        response.setHeader(HEADER_CACHE_CONTROL, "no-cache, must-revalidate, max-age=0");
         
         Charset encoding = this.getEncoding(response.getCharacterEncoding());
         filename = this.getDownloadFilename(filename, encoding);

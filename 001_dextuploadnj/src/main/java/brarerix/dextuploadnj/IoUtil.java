@@ -318,7 +318,7 @@ public final class IoUtil {
 	 * @param destination Path of the copied file.
 	 */
 	public static void copyStream(File source, File destination) {
-		copyStream(source, destination, 32768);
+		copyStream(source, destination, Definition.DEFAULT_STREAM_BUFFER_SIZE);
 	}
 
 	/**
@@ -498,11 +498,11 @@ public final class IoUtil {
 	 */
 	public static void copy(InputStream in, OutputStream out) {
 		try {
-			byte[] buffer = new byte[32768];
+			byte[] buffer = new byte[Definition.DEFAULT_STREAM_BUFFER_SIZE];
 			int num = 0;
 
 			if (out instanceof BufferedOutputStream) {
-				while (-1 < (num = in.read(buffer, 0, 32768))) {
+				while (-1 < (num = in.read(buffer, 0, Definition.DEFAULT_STREAM_BUFFER_SIZE))) {
 					out.write(buffer, 0, num);
 				}
 			} else {
@@ -510,7 +510,7 @@ public final class IoUtil {
 
 				try {
 					ous = new BufferedOutputStream(out);
-					while (-1 < (num = in.read(buffer, 0, 32768))) {
+					while (-1 < (num = in.read(buffer, 0, Definition.DEFAULT_STREAM_BUFFER_SIZE))) {
 						ous.write(buffer, 0, num);
 					}
 					ous.flush();
@@ -534,7 +534,7 @@ public final class IoUtil {
 	 */
 	public static void copy(InputStream in, long offset, long len, OutputStream out) {
 		try {
-			byte[] buffer = new byte[32768];
+			byte[] buffer = new byte[Definition.DEFAULT_STREAM_BUFFER_SIZE];
 			int num = 0;
 			long len2 = len;
 			// skip may pass fewer bytes than asked
@@ -546,7 +546,7 @@ public final class IoUtil {
 			}
 
 			if (out instanceof BufferedOutputStream) {
-				while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(32768, len2)))) {
+				while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(Definition.DEFAULT_STREAM_BUFFER_SIZE, len2)))) {
 					out.write(buffer, 0, num);
 					len2 -= num;
 				}
@@ -555,7 +555,7 @@ public final class IoUtil {
 
 				try {
 					ous = new BufferedOutputStream(out);
-					while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(32768, len2)))) {
+					while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(Definition.DEFAULT_STREAM_BUFFER_SIZE, len2)))) {
 						ous.write(buffer, 0, num);
 						len2 -= num;
 					}

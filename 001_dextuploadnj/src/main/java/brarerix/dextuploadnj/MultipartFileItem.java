@@ -195,7 +195,7 @@ public class MultipartFileItem implements FileItem {
             if (isDeleted) {
                 item.setTempFilePath(null);
 
-                File extfile = new File(tempfile.getAbsolutePath().concat(".EXTENSION"));
+                File extfile = new File(tempfile.getAbsolutePath().concat(Definition.EXTENSION_META_FILE_SUFFIX_NAME));
                 IoUtil.tryToDeleteFile(extfile);
             }
         }

@@ -304,7 +304,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                             }
                         }
 
-                        tempFile = File.createTempFile("DEXT", ".DXT", tempDir);
+                        tempFile = File.createTempFile(Definition.TEMP_FILE_PREFIX_NAME, Definition.TEMP_FILE_SUFFIX_NAME, tempDir);
                         fos = new FileOutputStream(tempFile);
                     }
 

@@ -1,5 +1,6 @@
 package brarerix.dextuploadnj.support.common;
 
+import brarerix.dextuploadnj.Definition;
 import brarerix.dextuploadnj.Environment;
 
 import java.io.File;
@@ -77,13 +78,13 @@ public class ExtensionCleaner extends Thread {
 			milisecAgo = timeAgo * (60 * 60 * 1000); // Get milisec.
 
 			String strTempPattern = String.format("^%1$s.*%2$s$",
-					"DEXT",
-					".DXT".replace(".", "\\."));
+					Definition.TEMP_FILE_PREFIX_NAME,
+					Definition.TEMP_FILE_SUFFIX_NAME.replace(".", "\\."));
 
 			String strMetaPattern = String.format("^%1$s.*%2$s%3$s$",
-					"DEXT",
-					".DXT".replace(".", "\\."),
-					".EXTENSION".replace(".", "\\."));
+					Definition.TEMP_FILE_PREFIX_NAME,
+					Definition.TEMP_FILE_SUFFIX_NAME.replace(".", "\\."),
+					Definition.EXTENSION_META_FILE_SUFFIX_NAME.replace(".", "\\."));
 			
 			tempPattern = Pattern.compile(strTempPattern);
 			metaPattern = Pattern.compile(strMetaPattern);

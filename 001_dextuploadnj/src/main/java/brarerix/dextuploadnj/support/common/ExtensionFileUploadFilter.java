@@ -2,6 +2,7 @@ package brarerix.dextuploadnj.support.common;
 
 import brarerix.dextuploadnj.DEXTUploadNJDataParseFailedException;
 import brarerix.dextuploadnj.DEXTUploadNJException;
+import brarerix.dextuploadnj.Definition;
 import brarerix.dextuploadnj.Environment;
 import brarerix.dextuploadnj.FileCopyOption;
 import brarerix.dextuploadnj.FileItem;
@@ -188,7 +189,7 @@ public class ExtensionFileUploadFilter implements Filter {
 		}
 
 		config.getServletContext().setAttribute(
-				"DEXTUploadNJExtensionFileEnvironment", environment);
+				Definition.DEXTUPLOADNJ_EXTENSION_FILE_ENVIRONMENT, environment);
 
 		// Starting the file cleaner thread.
 		if (environment.isEnableCleaner()) {
@@ -256,7 +257,7 @@ public class ExtensionFileUploadFilter implements Filter {
 			response.getWriter().write(responseData);
 			break;
 		default:
-			request.setAttribute("DEXTUploadNJExtensionFileUploadResult",
+			request.setAttribute(Definition.DEXTUPLOADNJ_EXTENSION_FILE_UPLOAD_RESULT,
 					collection);
 			chain.doFilter(req, res);
 			break;
@@ -305,9 +306,9 @@ public class ExtensionFileUploadFilter implements Filter {
 			}
 
 			// Make a new temporary file.
-			File tempFile = File.createTempFile("DEXT", ".DXT", tempDir);
+			File tempFile = File.createTempFile(Definition.TEMP_FILE_PREFIX_NAME, Definition.TEMP_FILE_SUFFIX_NAME, tempDir);
 			File statusFilePath = new File(tempDir, tempFile.getName().concat(
-					".EXTENSION"));
+					Definition.EXTENSION_META_FILE_SUFFIX_NAME));
 
 			// Reinitializing the status object.
 			status.setLocalFilePath(tempFile.getCanonicalPath());

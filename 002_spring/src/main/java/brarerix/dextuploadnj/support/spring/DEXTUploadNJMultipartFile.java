@@ -1,6 +1,7 @@
 package brarerix.dextuploadnj.support.spring;
 
 import brarerix.dextuploadnj.DEXTUploadNJException;
+import brarerix.dextuploadnj.Definition;
 import brarerix.dextuploadnj.FileCopyOption;
 import brarerix.dextuploadnj.FileItem;
 import brarerix.dextuploadnj.MultipartType;
@@ -76,7 +77,7 @@ public class DEXTUploadNJMultipartFile implements MultipartFile, FileItem {
         }
         FileInputStream fis = null;
         ByteBuffer bytes = null;
-        byte[] buffer = new byte[32*1024];
+        byte[] buffer = new byte[Definition.DEFAULT_STREAM_BUFFER_SIZE];
         
         // 10MB이하일 때만 Byte Array를 생성
         if(10485760L < this.item.getFileSize()) {

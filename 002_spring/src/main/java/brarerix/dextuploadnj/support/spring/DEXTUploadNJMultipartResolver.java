@@ -1,6 +1,7 @@
 package brarerix.dextuploadnj.support.spring;
 
 import brarerix.dextuploadnj.DEXTUploadNJException;
+import brarerix.dextuploadnj.Definition;
 import brarerix.dextuploadnj.Environment;
 import brarerix.dextuploadnj.FileItem;
 import brarerix.dextuploadnj.MultipartCollection;
@@ -98,7 +99,7 @@ public class DEXTUploadNJMultipartResolver implements MultipartResolver, Servlet
         MultipartFormDataParser parser = null;
         MultipartCollection collection = null;
         try {
-            collection = (MultipartCollection)request.getAttribute("DEXTUploadNJExtensionFileUploadResult");
+            collection = (MultipartCollection)request.getAttribute(Definition.DEXTUPLOADNJ_EXTENSION_FILE_UPLOAD_RESULT);
             if(collection == null) {
                 collection = new MultipartCollection();
                 if(request.getCharacterEncoding() == null) {
