@@ -23,16 +23,16 @@ public interface FileItem extends FieldItem {
     public FileCopyOption getFileCopyOption();
     public void setFileCopyOption(FileCopyOption fileCopyOption);
     
-    public String saveAs(String path, String filename, boolean overwrite, boolean createDirectories);
+    public String saveAs(String path, String filename, boolean overwrite, boolean copy);
     public String saveAs(String path, String filename, boolean overwrite);
     public String saveAs(String path, String filename);
-    public String saveAs(String path, boolean overwrite, boolean createDirectories);
-    public String saveAs(String path, boolean overwrite);
-    public String saveAs(String path);
-    public String save(String path, boolean overwrite, boolean createDirectories);
+    public String saveAs(String filename, boolean overwrite, boolean copy);
+    public String saveAs(String filename, boolean overwrite);
+    public String saveAs(String filename);
+    public String save(String path, boolean overwrite, boolean copy);
     public String save(String path, boolean overwrite);
     public String save(String path);
-    public String save(boolean overwrite, boolean createDirectories);
+    public String save(boolean overwrite, boolean copy);
     public String save(boolean overwrite);
     public String save();
 }

@@ -29,7 +29,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
 
     private final static String CONTENT_DISPOSITION = "Content-Disposition: ";
     private final static String CONTENT_DISPOSITION_FILENAME = "; filename=";
-    private final static String CONTENT_DISPOSITION_CONTENTTYPE = "Content-Type: ";
+    private final static String CONTENT_TYPE = "Content-Type: ";
     private final static String MULTIPART_FORM_DATA = "multipart/form-data";
 
     private final static String BOUNDARY = "boundary=";
@@ -41,7 +41,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     private byte[] boundary;
 
     // stream terminator variable
-    private byte[] termiation;
+    private byte[] termination;
 
     // buffered stream for the request's stream
     private BufferedInputStream bis;
@@ -117,14 +117,14 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         byte[] arrBoundary = strBoundary.getBytes(this.charEncoding);
 
         this.boundary = new byte[arrBoundary.length + BOUNDARY_PREFIX.length];
-        this.termiation = new byte[arrBoundary.length + BOUNDARY_PREFIX.length + STREAM_TERMINATOR.length];
+        this.termination = new byte[arrBoundary.length + BOUNDARY_PREFIX.length + STREAM_TERMINATOR.length];
 
         // generate boundary value
         System.arraycopy(BOUNDARY_PREFIX, 0, this.boundary, 0, BOUNDARY_PREFIX.length);
         System.arraycopy(arrBoundary, 0, this.boundary, BOUNDARY_PREFIX.length, arrBoundary.length);
 
-        System.arraycopy(this.boundary, 0, this.termiation, 0, this.boundary.length);
-        System.arraycopy(STREAM_TERMINATOR, 0, this.termiation, this.boundary.length, STREAM_TERMINATOR.length);
+        System.arraycopy(this.boundary, 0, this.termination, 0, this.boundary.length);
+        System.arraycopy(STREAM_TERMINATOR, 0, this.termination, this.boundary.length, STREAM_TERMINATOR.length);
 
         try {
             // get InputStream
@@ -274,7 +274,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                 block = readBlock(true);
                 while (0 < block.getDataLength()) {
                     lineStr = getEncodedString(block.getBlock(), 0, block.getDataLength());
-                    if (lineStr.startsWith(CONTENT_DISPOSITION_CONTENTTYPE)) {
+                    if (lineStr.startsWith(CONTENT_TYPE)) {
                         item.setContentType(getFileContentType(lineStr));
                     }
                     block = readBlock(true);
@@ -443,12 +443,12 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     private boolean isTerminator(DataBlock block) {
         byte[] source = block.getBlock();
 
-        if (source.length < this.termiation.length) {
+        if (source.length < this.termination.length) {
             return false;
         }
 
-        for (int i = 0; i < this.termiation.length; i++) {
-            if ((this.termiation[i] ^ source[i]) != 0) {
+        for (int i = 0; i < this.termination.length; i++) {
+            if ((this.termination[i] ^ source[i]) != 0) {
                 return false;
             }
         }
@@ -497,14 +497,14 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
     }
 
     private String getFileContentType(String source) {
-        int index = source.indexOf(CONTENT_DISPOSITION_CONTENTTYPE);
+        int index = source.indexOf(CONTENT_TYPE);
 
         if (0 > index) {
             return null;
         }
 
         // return substring via content-type
-        return source.substring(index + CONTENT_DISPOSITION_CONTENTTYPE.length());
+        return source.substring(index + CONTENT_TYPE.length());
     }
 
     private int readBytes(byte[] buffer, int size) {

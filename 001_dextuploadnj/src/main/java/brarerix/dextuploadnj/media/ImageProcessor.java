@@ -65,8 +65,8 @@ class ImageProcessor {
 		int type = (source.getType() == BufferedImage.TYPE_CUSTOM) ? BufferedImage.TYPE_INT_ARGB : source.getType();
 		int sWidth = source.getWidth();
 		int sHeight = source.getHeight();
-		boolean hasDownScale = (sWidth >= resizeWidth);
-		boolean hasDownScale2 = (sHeight >= resizeHeight);
+		boolean hasWidthDownScale = (sWidth >= resizeWidth);
+		boolean hasHeightDownScale = (sHeight >= resizeHeight);
 		int scaleWidth = 0;
 		int scaleHeight = 0;
 		
@@ -79,13 +79,13 @@ class ImageProcessor {
 
 		do {
 			if (highQuality && scaleWidth != resizeWidth) {
-				if (hasDownScale && scaleWidth > resizeWidth) {
+				if (hasWidthDownScale && scaleWidth > resizeWidth) {
 					scaleWidth >>= 1;
 
 					if (scaleWidth < resizeWidth) {
 						scaleWidth = resizeWidth;
 					}
-				} else if (!hasDownScale && scaleWidth < resizeWidth) {
+				} else if (!hasWidthDownScale && scaleWidth < resizeWidth) {
 					scaleWidth <<= 1;
 
 					if (scaleWidth > resizeWidth) {
@@ -95,13 +95,13 @@ class ImageProcessor {
 			}
 
 			if (highQuality && scaleHeight != resizeHeight) {
-				if (hasDownScale2 && scaleHeight > resizeHeight) {
+				if (hasHeightDownScale && scaleHeight > resizeHeight) {
 					scaleHeight >>= 1;
 
 					if (scaleHeight < resizeHeight) {
 						scaleHeight = resizeHeight;
 					}
-				} else if (!hasDownScale2 && scaleHeight < resizeHeight) {
+				} else if (!hasHeightDownScale && scaleHeight < resizeHeight) {
 					scaleHeight <<= 1;
 
 					if (scaleHeight > resizeHeight) {
@@ -287,12 +287,12 @@ class ImageProcessor {
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, resamplingMode);
 
-		int translateX = (direction == ImageOption.Axis.Y) ? -1	: 1;
-		int translateY = (direction == ImageOption.Axis.X) ? -1 : 1;
+		int scaleX = (direction == ImageOption.Axis.Y) ? -1	: 1;
+		int scaleY = (direction == ImageOption.Axis.X) ? -1 : 1;
 		int moveX = (direction == ImageOption.Axis.Y) ? -width : 0;
 		int moveY = (direction == ImageOption.Axis.X) ? -height : 0;
 		
-		AffineTransform transform = AffineTransform.getScaleInstance(translateX, translateY);
+		AffineTransform transform = AffineTransform.getScaleInstance(scaleX, scaleY);
 		transform.translate(moveX, moveY);
 		g2d.setTransform(transform);
 		g2d.drawImage(source, 0, 0, null);

@@ -190,54 +190,54 @@ public class ImageTool {
 		return image.getHeight();
 	}
 	
-	public ImageTool resize(int width, int height, Object hint, boolean hightQuality) {
-		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.Stretch, ImageOption.Position.LeftTop, Color.BLACK, hint, hightQuality);
+	public ImageTool resize(int width, int height, Object hint, boolean highQuality) {
+		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.Stretch, ImageOption.Position.LeftTop, Color.BLACK, hint, highQuality);
 		return new ImageTool(nImage, null, getFormat());
 	}
 	
-	public ImageTool resize(float widthRatio, float heightRatio, Object hint, boolean hightQuality) {
+	public ImageTool resize(float widthRatio, float heightRatio, Object hint, boolean highQuality) {
 		int nw = (int) (getWidth() * widthRatio), nh = (int) (getHeight() * heightRatio);
-		return resize(nw, nh, hint, hightQuality);
+		return resize(nw, nh, hint, highQuality);
 	}
 	
-	public ImageTool resizeUniform(int width, int height, Object hint, boolean hightQuality) {
-		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.Uniform, ImageOption.Position.LeftTop, null, hint, hightQuality);
+	public ImageTool resizeUniform(int width, int height, Object hint, boolean highQuality) {
+		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.Uniform, ImageOption.Position.LeftTop, null, hint, highQuality);
 		return new ImageTool(nImage, null, getFormat());
 	}
 	
-	public ImageTool resizeUniform(float widthRatio, float heightRatio, Object hint, boolean hightQuality) {
+	public ImageTool resizeUniform(float widthRatio, float heightRatio, Object hint, boolean highQuality) {
 		int nw = (int) (getWidth() * widthRatio), nh = (int) (getHeight() * heightRatio);
-		return resizeUniform(nw, nh, hint, hightQuality);
+		return resizeUniform(nw, nh, hint, highQuality);
 	}
 	
-	public ImageTool resizeUniformToFit(int width, int height, ImageOption.Position position, Object hint, boolean hightQuality) {
-		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.UniformToFit, position, null, hint, hightQuality);
+	public ImageTool resizeUniformToFit(int width, int height, ImageOption.Position position, Object hint, boolean highQuality) {
+		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.UniformToFit, position, null, hint, highQuality);
 		return new ImageTool(nImage, null, getFormat());
 	}
 	
-	public ImageTool resizeUniformToFit(float widthRatio, float heightRatio, ImageOption.Position position, Object hint, boolean hightQuality) {
+	public ImageTool resizeUniformToFit(float widthRatio, float heightRatio, ImageOption.Position position, Object hint, boolean highQuality) {
 		int nw = (int) (getWidth() * widthRatio), nh = (int) (getHeight() * heightRatio);
-		return resizeUniformToFit(nw, nh, position, hint, hightQuality);
+		return resizeUniformToFit(nw, nh, position, hint, highQuality);
 	}
 	
-	public ImageTool resizeUniformToFit(int width, int height, ImageOption.Position position, Color bgColor, Object hint, boolean hightQuality) {
-		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.UniformToFit, position, bgColor, hint, hightQuality);
+	public ImageTool resizeUniformToFit(int width, int height, ImageOption.Position position, Color bgColor, Object hint, boolean highQuality) {
+		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.UniformToFit, position, bgColor, hint, highQuality);
 		return new ImageTool(nImage, null, getFormat());
 	}
 	
-	public ImageTool resizeUniformToFit(float widthRatio, float heightRatio, ImageOption.Position position, Color bgColor, Object hint, boolean hightQuality) {
+	public ImageTool resizeUniformToFit(float widthRatio, float heightRatio, ImageOption.Position position, Color bgColor, Object hint, boolean highQuality) {
 		int nw = (int) (getWidth() * widthRatio), nh = (int) (getHeight() * heightRatio);
-		return resizeUniformToFit(nw, nh, position, bgColor, hint, hightQuality);
+		return resizeUniformToFit(nw, nh, position, bgColor, hint, highQuality);
 	}
 	
-	public ImageTool resizeUniformToFill(int width, int height, ImageOption.Position position, Object hint, boolean hightQuality) {
-		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.UniformToFill, position, null, hint, hightQuality);
+	public ImageTool resizeUniformToFill(int width, int height, ImageOption.Position position, Object hint, boolean highQuality) {
+		BufferedImage nImage = ImageProcessor.resize(image, width, height, ImageOption.Scaling.UniformToFill, position, null, hint, highQuality);
 		return new ImageTool(nImage, null, getFormat());
 	}
 	
-	public ImageTool resizeUniformToFill(float widthRatio, float heightRatio, ImageOption.Position position, Object hint, boolean hightQuality) {
+	public ImageTool resizeUniformToFill(float widthRatio, float heightRatio, ImageOption.Position position, Object hint, boolean highQuality) {
 		int nw = (int) (getWidth() * widthRatio), nh = (int) (getHeight() * heightRatio);
-		return resizeUniformToFill(nw, nh, position, hint, hightQuality);
+		return resizeUniformToFill(nw, nh, position, hint, highQuality);
 	}
 	
 	public ImageTool rotate(double degree, Color bgColor, Object hint) {

@@ -68,16 +68,16 @@ public class ExtensionStatus {
 		}
 	}
 
-	public static ExtensionStatus deserialize(String chunkedPath) throws FileNotFoundException {
+	public static ExtensionStatus deserialize(String statusFilePath) throws FileNotFoundException {
 		ExtensionStatus status = new ExtensionStatus();
 
-		status.setStatusFilePath(chunkedPath);
-		File file = new File(chunkedPath);
+		status.setStatusFilePath(statusFilePath);
+		File file = new File(statusFilePath);
 		if (false == file.exists())
 			throw new FileNotFoundException(
 					String.format(
 							"[DEXTNJ: Deserializing the status from a file.] The status file[%1$s] does not exist.",
-							chunkedPath));
+							statusFilePath));
 		try {
 			String str = null;
 
