@@ -292,7 +292,7 @@ public final class Environment {
      * 수신된 파일 중 서버가 수용하지 않는 확장자가 있을 경우 처리될 응답값 정보. 일례로, 이미지 확장자의 수신만을 허용하는
      * 서버에 텍스트 파일이 업로드 요청되었다면 응답값을 설정한다.
      *
-     * @return {@link FilterAction#Ok}, {@link FilterAction#Error}
+     * @return {@link FilterAction#Flushing}, {@link FilterAction#Error}
      */
     public FilterAction getFilterAction() {
         return filterAction;
@@ -302,7 +302,7 @@ public final class Environment {
      * 수신된 파일 중 서버가 수용하지 않는 확장자가 있을 경우 처리될 응답값 설정. 일례로, 이미지 확장자의 수신만을 허용하는
      * 서버에 텍스트 파일이 업로드 요청되었다면 응답값을 설정한다.
      *
-     * @param filterAction {@link FilterAction#Ok}, {@link FilterAction#Error}
+     * @param filterAction {@link FilterAction#Flushing}, {@link FilterAction#Error}
      */
     public void setFilterAction(FilterAction filterAction) {
         this.filterAction = filterAction;

@@ -110,7 +110,7 @@ public class FileDownloadImpl implements FileDownloadable {
         if(!request.getMethod().toLowerCase(Locale.ENGLISH).equals("head")) {
             try {
                 OutputStream out = response.getOutputStream();
-                IoUtil.copy(target, response.getOutputStream());
+                IoUtil.copy(target, out);
                 out.flush();
             } catch (IOException e) {
                 throw new  DEXTUploadNJException(
@@ -308,7 +308,7 @@ public class FileDownloadImpl implements FileDownloadable {
                     FileInputStream in = null;
                     try {
                         in = new FileInputStream(target);
-                        IoUtil.copy(in, response.getOutputStream());
+                        IoUtil.copy(in, out);
                     } catch (FileNotFoundException fnfe) {
                         throw new  DEXTUploadNJException(
                                 "[DEXTNJ: Downloading a file.]"
@@ -360,7 +360,7 @@ public class FileDownloadImpl implements FileDownloadable {
                     FileInputStream in = null;
                     try {
                         in = new FileInputStream(target);
-                        IoUtil.copy(in, start, size, response.getOutputStream());
+                        IoUtil.copy(in, start, size, out);
                     } catch (FileNotFoundException fnfe) {
                         throw new  DEXTUploadNJException(
                                 "[DEXTNJ: Downloading a file.]"

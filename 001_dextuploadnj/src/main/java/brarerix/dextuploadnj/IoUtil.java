@@ -536,7 +536,6 @@ public final class IoUtil {
 		try {
 			byte[] buffer = new byte[Definition.DEFAULT_STREAM_BUFFER_SIZE];
 			int num = 0;
-			long len2 = len;
 			// skip may pass fewer bytes than asked
 			for (long left = offset; 0 < left;) {
 				long skipped = in.skip(left);
@@ -546,18 +545,18 @@ public final class IoUtil {
 			}
 
 			if (out instanceof BufferedOutputStream) {
-				while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(Definition.DEFAULT_STREAM_BUFFER_SIZE, len2)))) {
+				while (len > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(Definition.DEFAULT_STREAM_BUFFER_SIZE, len)))) {
 					out.write(buffer, 0, num);
-					len2 -= num;
+					len -= num;
 				}
 			} else {
 				BufferedOutputStream ous = null;
 
 				try {
 					ous = new BufferedOutputStream(out);
-					while (len2 > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(Definition.DEFAULT_STREAM_BUFFER_SIZE, len2)))) {
+					while (len > 0 && -1 < (num = in.read(buffer, 0, (int) Math.min(Definition.DEFAULT_STREAM_BUFFER_SIZE, len)))) {
 						ous.write(buffer, 0, num);
-						len2 -= num;
+						len -= num;
 					}
 					ous.flush();
 				} finally {

@@ -127,10 +127,10 @@ class RangeInfo {
                     + range);
 
         if (null == endValue) {
-            return new RangeInfo(Long.valueOf(startValue));
+            return new RangeInfo(startValue);
         } else {
             try {
-                return new RangeInfo(Long.valueOf(startValue), Long.valueOf(endValue));
+                return new RangeInfo(startValue, endValue);
             } catch (IllegalArgumentException e) {
                 throw new DEXTUploadNJException("[DEXTNJ: Getting the range information.] Invalid range format: " + range,
                         e);

@@ -302,9 +302,7 @@ class ImageProcessor {
 	}
     
 	public static BufferedImage crop(BufferedImage source, int x, int y, int width, int height) {		
-		BufferedImage dest = source.getSubimage(x, y, width, height);
-		
-		return dest;
+		return source.getSubimage(x, y, width, height);
 	}
     
 	public static BufferedImage overlay(BufferedImage destination, BufferedImage source,

@@ -72,7 +72,7 @@ public class ImageTool {
 				iis = ImageIO.createImageInputStream(file);
 				Iterator<ImageReader> iter = ImageIO.getImageReaders(iis);
 				if(iter.hasNext()) {
-					ImageReader reader = (ImageReader) iter.next();
+					ImageReader reader = iter.next();
 					ImageReadParam param = reader.getDefaultReadParam();
 					reader.setInput(iis, true, true);
 					try {

@@ -64,9 +64,9 @@ public class DEXTUploadNJMultipartHttpServletRequest extends AbstractMultipartHt
     private MultiValueMap<String, MultipartFile> initFileMap(MultipartCollection collection) {
         MultiValueMap<String, MultipartFile> map = new LinkedMultiValueMap<String, MultipartFile>();
         String key = null;
-        for(Iterator<String> keys = this.multiparts.getFileGroupNames().iterator(); keys.hasNext();) {
+        for(Iterator<String> keys = collection.getFileGroupNames().iterator(); keys.hasNext();) {
            key = keys.next();
-           for(FileItem item : this.multiparts.getFileItems(key)) {
+           for(FileItem item : collection.getFileItems(key)) {
               map.add(key, new DEXTUploadNJMultipartFile(item));
            }
         }
