@@ -337,7 +337,7 @@ public class FileDownloadImpl implements FileDownloadable {
             long size = end - start + 1;
             
             // check range size: the range must start inside the file
-            if(start >= target.length()) {
+            if(start >= fileLength) {
                 try {
                     response.sendError(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE); // Http status:416
                     return;

@@ -232,13 +232,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                 } while (0 < block.getDataLength());
                 while (true) {
                     // read next block
-                    block = readBlock(false);
-
-                    // the request data has ended before the closing boundary
-                    if (0 == block.getBlock().length) {
-                        throw new DEXTUploadNJDataParseFailedException(
-                                "[DEXTNJ: Reading the request data.] The request data ends before the closing boundary.");
-                    }
+                    block = readPartBlock();
 
                     // parser meet with stream terminator, parser returns extracted item
                     // read last line which is empty line
@@ -314,13 +308,7 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
                     long originSize = 0;
                     while (true) {
                         // read next block
-                        block = readBlock(false);
-
-                        // the request data has ended before the closing boundary
-                        if (0 == block.getBlock().length) {
-                            throw new DEXTUploadNJDataParseFailedException(
-                                    "[DEXTNJ: Reading the request data.] The request data ends before the closing boundary.");
-                        }
+                        block = readPartBlock();
 
                         // parser meet with stream terminator, parser returns extracted item
                         // read last line which is empty line
@@ -584,6 +572,17 @@ public class MultipartFormDataParser extends AuthenticationComponent implements 
         public ByteBuffer getByteBuffer() {
             return ByteBuffer.wrap(this.block, 0, this.dataLength);
         }
+    }
+
+    private DataBlock readPartBlock() {
+        DataBlock block = readBlock(false);
+
+        // the request data has ended before the closing boundary
+        if (0 == block.getBlock().length) {
+            throw new DEXTUploadNJDataParseFailedException(
+                    "[DEXTNJ: Reading the request data.] The request data ends before the closing boundary.");
+        }
+        return block;
     }
 
     private DataBlock readBlock(boolean mustHasCrlf) {
