@@ -26,6 +26,7 @@ import java.util.Arrays;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class FileUploadTest {
         return new MultipartBody().file("file", filename, "text/plain", TEXT).toRequest("/upload");
     }
 
-    private FileUpload prepared(MockHttpServletRequest request) throws Exception {
+    private FileUpload prepared(HttpServletRequest request) throws Exception {
         FileUpload upload = new FileUpload(request, environment);
         upload.prepare();
         return upload;
@@ -199,8 +200,7 @@ public class FileUploadTest {
                 };
             }
         };
-        FileUpload upload = new FileUpload(request, environment);
-        upload.prepare();
+        FileUpload upload = prepared(request);
         assertEquals("line1\r\nline2", upload.getFormItemValue("memo"));
         assertEquals(BINARY.length, upload.getFileItem("file2").getFileSize());
         upload.close();
